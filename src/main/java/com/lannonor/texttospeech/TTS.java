@@ -157,6 +157,8 @@ public class TTS {
 
         // Each call builds a new engine bound to engineToSet. Language, voice, rate and pitch only
         // take effect once onInit reports success, so they are applied inside it.
+        if (textToSpeech != null)
+            textToSpeech.shutdown();
         textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener()
         {
             @Override
@@ -164,6 +166,7 @@ public class TTS {
             {
                 if (status == TextToSpeech.SUCCESS)
                 {
+                    Error = "";
                     // The fallback order is: no requested locale means the engine default; an
                     // unavailable locale means the one active before the last SetLanguage call;
                     // otherwise the requested locale.
@@ -192,15 +195,15 @@ public class TTS {
                     textToSpeech.setPitch(Pitch);
                     textToSpeech.speak(textToSpeak, TextToSpeech.QUEUE_FLUSH, params);
 
-                    if (engineToSet == "")
+                    if ("".equals(engineToSet))
                         engineToSet = GetDefaultEngine();
                 }
                 else
                 {
                     Error ="TTS Initialization failed!";
                 }
-                // This is sent after both success and failure. Error starts empty and keeps
-                // whatever was last assigned to it.
+                // This is sent after both success and failure. Error is empty after a success and
+                // holds the failure text after a failure.
                 UnityPlayer.UnitySendMessage(_gameObject, _callback, Error);
             }
         },engineToSet);
@@ -373,6 +376,9 @@ public class TTS {
         Set<Voice> voiceSet = textToSpeech.getVoices();
         Voice voiceSelected = null;
 
+        if (voiceSet == null)
+            return false;
+
         for (Voice voice: voiceSet)
             if (voice.getName().equals(voiceName)) {
                 voiceSelected = voice;
@@ -399,6 +405,8 @@ public class TTS {
         textToSpeak = text;
 
         final String volumeValue = volume;
+        if (textToSpeech != null)
+            textToSpeech.shutdown();
         textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener()
         {
             @Override
@@ -439,7 +447,7 @@ public class TTS {
                     textToSpeech.setPitch(Pitch);
                     textToSpeech.speak(textToSpeak, TextToSpeech.QUEUE_FLUSH, params);
 
-                    if (engineToSet == "")
+                    if ("".equals(engineToSet))
                         engineToSet = GetDefaultEngine();
 
                 }
@@ -461,6 +469,8 @@ public class TTS {
         _gameObject = callbackGO;
         _callback = callbackFunction;
 
+        if (textToSpeech != null)
+            textToSpeech.shutdown();
         textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener()
         {
             @Override
@@ -468,6 +478,7 @@ public class TTS {
             {
                 if (status == TextToSpeech.SUCCESS)
                 {
+                    Error = "";
 
                     if (languageToSet == null)
                         textToSpeech.setLanguage(textToSpeech.getDefaultLanguage());
@@ -495,7 +506,7 @@ public class TTS {
                     textToSpeech.setPitch(Pitch);
                     textToSpeech.speak(textToSpeak, TextToSpeech.QUEUE_FLUSH, params);
 
-                    if (engineToSet == "")
+                    if ("".equals(engineToSet))
                         engineToSet = GetDefaultEngine();
                 }
                 else
@@ -538,6 +549,8 @@ public class TTS {
         textToSpeak = text;
         final String volumeValue = volume;
 
+        if (textToSpeech != null)
+            textToSpeech.shutdown();
         textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener()
         {
             @Override
@@ -569,7 +582,7 @@ public class TTS {
                     // "true" does not mean the file is complete.
                     res = textToSpeech.synthesizeToFile(textToSpeak,params, path);
 
-                    if (engineToSet == "")
+                    if ("".equals(engineToSet))
                         engineToSet = GetDefaultEngine();
 
                     if (res == TextToSpeech.SUCCESS)

@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +39,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BoundEngineShadow.class)
@@ -111,6 +114,7 @@ public class TTSTest {
     public void speakNumbersUtterancesAndReportsThem() {
         tts.RegisterUtteranceListeners("GO", "Started", "Error", "Done");
         tts.Speak("one");
+        TextToSpeech first = engine();
         engineAnswers(TextToSpeech.SUCCESS);
         assertTrue(tts.IsSpeaking());
         idle();
@@ -119,6 +123,7 @@ public class TTSTest {
         engineAnswers(TextToSpeech.SUCCESS);
         idle();
 
+        assertTrue(shadowOf(first).isShutdown());
         assertEquals("two", shadowOf(engine()).getLastSpokenText());
         assertEquals(Arrays.asList("GO.Started(\"1\")", "GO.Done(\"1\")", "GO.Started(\"2\")", "GO.Done(\"2\")"), unity());
     }
@@ -283,6 +288,23 @@ public class TTSTest {
 
         assertFalse(tts.SetVoice(""));
         assertFalse(tts.SetVoice("nobody"));
+    }
+
+    /** An engine that has not bound yet: the framework answers getVoices with null. */
+    @Implements(TextToSpeech.class)
+    public static class BindingEngineShadow extends BoundEngineShadow {
+        @Implementation
+        protected Set<Voice> getVoices() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = BindingEngineShadow.class)
+    public void setVoiceWhileTheEngineBindsAnswersFalse() {
+        tts.Speak("binding");
+
+        assertFalse(tts.SetVoice("anna"));
     }
 
     @Test
