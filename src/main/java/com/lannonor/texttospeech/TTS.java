@@ -155,10 +155,10 @@ public class TTS {
         _gameObject = callbackGO;
         _callback = callbackFunction;
 
-        // Each call builds a new engine bound to engineToSet. Language, voice, rate and pitch only
-        // take effect once onInit reports success, so they are applied inside it.
         if (textToSpeech != null)
             textToSpeech.shutdown();
+        // Each call builds a new engine bound to engineToSet. Language, voice, rate and pitch only
+        // take effect once onInit reports success, so they are applied inside it.
         textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener()
         {
             @Override
