@@ -569,8 +569,6 @@ public class TTS {
                     if (voiceToSet != null)
                         textToSpeech.setVoice(voiceToSet);
 
-                    int res = -1;
-
                     HashMap<String, String> params = new HashMap<>();
                     // The counter is not incremented here, so file ids look like "7file_synthesis"
                     // and cannot equal a speech id.
@@ -580,7 +578,7 @@ public class TTS {
                     textToSpeech.setPitch(Pitch);
                     // SUCCESS means the request was queued. The file is written afterwards, so
                     // "true" does not mean the file is complete.
-                    res = textToSpeech.synthesizeToFile(textToSpeak,params, path);
+                    int res = textToSpeech.synthesizeToFile(textToSpeak,params, path);
 
                     if ("".equals(engineToSet))
                         engineToSet = GetDefaultEngine();
