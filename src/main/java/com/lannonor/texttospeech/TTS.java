@@ -130,19 +130,19 @@ public class TTS {
         if (textToSpeech == null)
             return null;
         Set<Voice> voices = textToSpeech.getVoices();
-        String[] _voices = null;
+        String[] voiceNames = null;
         // A null or empty voice set yields null rather than an empty array.
         if(voices != null && voices.size() != 0) {
-            _voices = new String[voices.size()];
+            voiceNames = new String[voices.size()];
 
             int k = 0;
             for(Voice voice : voices){
-                _voices[k] = voice.getName();
+                voiceNames[k] = voice.getName();
                 k++;
             }
 
         }
-        return _voices;
+        return voiceNames;
     }
     public void InitializeWithSettings(String text, String callbackGO, String callbackFunction)
     {
